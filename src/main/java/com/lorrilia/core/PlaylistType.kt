@@ -1,0 +1,3 @@
+package com.lorrilia.core
+
+enum class PlaylistType { M3U, XTREAM, MAC, JSON }

@@ -1,0 +1,4 @@
+package com.lorrilia.core
+
+/** Where a programme stands against the clock. */
+enum class ProgramTiming { PAST, NOW, NEXT, LATER }
