@@ -20,7 +20,7 @@ internal suspend fun StbMacClient.loadChannels(
     // handshake.
     val stageRef = AtomicReference("r17_stb_handshake")
     val base = withTimeoutOrNull(40_000L) {
-        sessionStage(playlist, stageRef, onStage)
+        getChannelsSession(playlist, stageRef, onStage)
     } ?: throw StbMacClient.StageFailure(stageRef.get(), AppText.get("vm_err_timeout"))
     val streams = mutableListOf<IptvStream>()
     // Shared by the live and library fetches, so six permits cap both together.
@@ -49,7 +49,7 @@ internal suspend fun StbMacClient.loadChannels(
         // When the 60 s limit expires, the live failure is reported and empty results are used, so
         // the library stage still runs.
         val (genres, channels) = withTimeoutOrNull(60_000L) {
-            liveChannels(playlist, semaphore, ::liveFail, onFailure, liveStage)
+            getChannelsLive(playlist, semaphore, ::liveFail, onFailure, liveStage)
         } ?: run {
             liveFail(InterruptedIOException())
             Pair(emptyMap(), emptyList())
@@ -63,15 +63,15 @@ internal suspend fun StbMacClient.loadChannels(
             // dropped.
             if (!seen.add(id)) return@forEach
             streams += IptvStream(
-                id = "stb_live_$id",
+                streamId = "stb_live_$id",
                 name = XtreamClient.str(it, "name") ?: AppText.get("stb_channel_n", id),
                 logoUrl = resolveLogo(base, XtreamClient.str(it, "logo")),
                 streamUrl = StbMacClient.buildStreamUrl(playlist.id, "itv", cmd),
-                category = genres[XtreamClient.str(it, "tv_genre_id")] ?: AppText.get("stb_live_tv_up"),
+                categoryId = genres[XtreamClient.str(it, "tv_genre_id")] ?: AppText.get("stb_live_tv_up"),
                 type = IptvContentType.LIVE,
                 epgChannelId = XtreamClient.str(it, "xmltv_id"),
-                streamId = XtreamClient.int(it, "number"),
-                tvArchiveDays = if (XtreamClient.str(it, "tv_archive") == "1" ||
+                channelNumber = XtreamClient.int(it, "number"),
+                catchupDays = if (XtreamClient.str(it, "tv_archive") == "1" ||
                     XtreamClient.str(it, "enable_tv_archive") == "1"
                 ) {
                     // Archive enabled with no duration still yields 0 days.
@@ -89,14 +89,14 @@ internal suspend fun StbMacClient.loadChannels(
     withTimeoutOrNull(120_000L) {
         if (playlist.importMovies) {
             try {
-                fetchMovies(playlist, base, streams, semaphore)
+                streams += fetchVodChannels(this@loadChannels, playlist, semaphore, ::vodFail, base)
             } catch (error: Exception) {
                 vodFail(error)
             }
         }
         if (playlist.importSeries) {
             try {
-                loadSeries(playlist, base, semaphore)
+                fetchSeriesChannels(this@loadChannels, playlist, semaphore, ::libFail, base)
                     .forEach { item -> streams += item }
             } catch (error: Exception) {
                 libFail(error)

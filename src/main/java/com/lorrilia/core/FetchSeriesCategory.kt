@@ -21,11 +21,11 @@ suspend fun fetchSeriesCategory(
     val id = XtreamClient.str(json, "id") ?: return@fetchAllPages null
     // The same id feeds both the stream id and the stb-series URL. screenshot_uri wins over logo.
     IptvStream(streamId = "stb_ser_$id", name = XtreamClient.str(json, "name") ?: AppText.get("x_series"),
-        logo = client.resolveLogo(session, XtreamClient.str(json, "screenshot_uri") ?: XtreamClient.str(json, "logo")),
-        streamUrl = "stb-series://${playlist.id}/$id", category = catName, contentType = IptvContentType.SERIES,
+        logoUrl = client.resolveLogo(session, XtreamClient.str(json, "screenshot_uri") ?: XtreamClient.str(json, "logo")),
+        streamUrl = "stb-series://${playlist.id}/$id", categoryId = catName, type = IptvContentType.SERIES,
         plot = XtreamClient.str(json, "description"), year = XtreamClient.str(json, "year")?.take(4),
         // "0" and "N/A" mean no rating
         rating = XtreamClient.str(json, "rating_imdb")?.takeIf { it != "0" && it != "N/A" },
         cast = XtreamClient.str(json, "actors"), director = XtreamClient.str(json, "director"),
-        genre = XtreamClient.str(json, "genres_str"), addedAtMs = XtreamClient.str(json, "added").providerAddedAtMs())
+        genre = XtreamClient.str(json, "genres_str"), addedAtMs = providerAddedAtMs(XtreamClient.str(json, "added")))
 }

@@ -18,12 +18,12 @@ internal suspend fun StbMacClient.getChannelsFinished(
     streams: MutableList<IptvStream>,
 ): Boolean {
     val vodJob = scope.async {
-        fetchVodStreams(scope, playlist, vodFailure, semaphore, session)
+        scope.fetchVodChannels(this@getChannelsFinished, playlist, semaphore, vodFailure, session)
     }
     // The series job exists only when series import is enabled.
     val seriesJob = if (playlist.importSeries) {
         scope.async {
-            fetchSeriesStreams(scope, playlist, seriesFailure, semaphore, session)
+            scope.fetchSeriesChannels(this@getChannelsFinished, playlist, semaphore, seriesFailure, session)
         }
     } else {
         null

@@ -185,8 +185,8 @@ class JsonListParser(private val client: OkHttpClient) {
             IptvStream(
                 streamId = M3uParser.stableId("m3u_", url, name),
                 name = name,
-                logo = logo,
-                url = url,
+                logoUrl = logo,
+                streamUrl = url,
                 categoryId = cat.id,
                 type = type,
                 userAgent = parsed.userAgent ?: o.text("user_agent", "user-agent", "userAgent"),
@@ -200,7 +200,7 @@ class JsonListParser(private val client: OkHttpClient) {
                 genre = o.text("genre"),
                 epgChannelId = o.text("epg_id", "epgId", "tvg_id", "tvg-id", "epg_channel_id"),
                 tvgName = o.text("tvg_name", "tvg-name"),
-                tvgChno = o.text("number", "chno", "tvg_chno", "channel_number")?.toIntOrNull()
+                channelNumber = o.text("number", "chno", "tvg_chno", "channel_number")?.toIntOrNull()
             )
         )
     }

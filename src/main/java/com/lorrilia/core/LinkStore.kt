@@ -17,13 +17,13 @@ class LinkStore(private val store: Store) {
         // Dropping any entry with the same url keeps urls unique, so re-adding moves it to the
         // front with a fresh timestamp.
         val cur = all().filter { it.url != e.url }
-        store.save(listOf(e.copy(atMs = System.currentTimeMillis())) + cur)
+        save(listOf(e.copy(atMs = System.currentTimeMillis())) + cur)
     }
 
-    fun remove(url: String) = store.save(all().filter { it.url != url })
+    fun remove(url: String) = save(all().filter { it.url != url })
 
     /**
      * Pinned entries survive clearing.
      */
-    fun clear() = store.save(all().filter { it.pinned })
+    fun clear() = save(all().filter { it.pinned })
 }

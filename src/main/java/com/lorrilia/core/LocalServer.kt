@@ -99,7 +99,7 @@ class LocalServer(
                     "XTREAM" -> IptvPlaylist(id, form["name"] ?: "", PlaylistType.XTREAM,
                         url, username = form["user"], password = form["pass"])
                     "MAC" -> IptvPlaylist(id, form["name"] ?: "", PlaylistType.MAC,
-                        url, macAddress = form["mac"])
+                        url, mac = form["mac"])
                     else -> IptvPlaylist(id, form["name"] ?: "", PlaylistType.M3U, url,
                         epgUrl = form["epg"]?.ifBlank { null })
                 }

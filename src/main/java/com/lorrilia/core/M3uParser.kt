@@ -240,7 +240,7 @@ class M3uParser(private val client: OkHttpClient) {
             // 30 = 90. Non-live streams get 0.
             streams.add(
                 IptvStream(
-                    id = stableId("m3u_", url, name),
+                    streamId = stableId("m3u_", url, name),
                     name = name,
                     logoUrl = logo,
                     streamUrl = url,
@@ -249,16 +249,16 @@ class M3uParser(private val client: OkHttpClient) {
                     userAgent = parsed.userAgent ?: attrs["user-agent"] ?: attrs["http-user-agent"] ?: vlcUa,
                     referer = parsed.referer ?: attrs["referrer"] ?: attrs["http-referrer"] ?: attrs["referer"] ?: vlcReferer,
                     origin = parsed.origin ?: vlcOrigin,
-                    extraHeaders = hdrs.ifEmpty { null },
+                    headers = hdrs.ifEmpty { null },
                     year = if ('(' in name) YEAR_REGEX.find(name)?.value?.trim('(', ')') else null,
                     epgChannelId = attrs["tvg-id"]?.takeIf { it.isNotBlank() },
                     tvgName = tvgName,
                     channelNumber = attrs["tvg-chno"]?.toIntOrNull() ?: attrs["channel-number"]?.toIntOrNull(),
-                    tvArchive = catchupDays,
-                    tvArchiveMode = catchupMode,
-                    tvArchiveUrl = catchupSource,
+                    catchupDays = catchupDays,
+                    catchupMode = catchupMode,
+                    catchupSource = catchupSource,
                     drmScheme = drmScheme,
-                    drmLicenseUrl = drmLicense,
+                    drmLicense = drmLicense,
                     timeshiftHours = if (type == IptvContentType.LIVE) headerShiftMin + parseShiftMinutes(attrs["tvg-shift"]) else 0
                 )
             )

@@ -49,6 +49,7 @@ object Messages {
         "vm_err_connect" to "Sunucuya bağlanılamadı. Sunucu kapalı veya adres hatalı olabilir.",
         "vm_err_ssl" to "Güvenli bağlantı (SSL) kurulamadı. Adresi http:// ile deneyin.",
         "vm_err_timeout" to "Sunucu yanıt vermedi (Zaman aşımı). Lütfen bağlantınızı ve sunucu adresini kontrol edin.",
+        "x_channel" to "Kanal",
         "x_movie" to "Film",
         "x_other" to "Diğer",
         "x_series" to "Dizi",

@@ -197,7 +197,7 @@ object QualityMerge {
         return groups.values.filter { idx ->
             idx.size >= 2 &&
                 idx.any { with(parsed[it]!!) { labels.isNotEmpty() || backup } } &&
-                idx.mapNotNull { items[it].stream.epgId?.takeIf { id -> id.isNotBlank() } }.distinct().size <= 1
+                idx.mapNotNull { items[it].stream.epgChannelId?.takeIf { id -> id.isNotBlank() } }.distinct().size <= 1
         }
     }
 
@@ -240,7 +240,7 @@ object QualityMerge {
         val drop = HashSet<Int>()
         for (idx in groupsOf(items, parsed)) {
             // The groupsOf filter already limits this to at most one distinct id.
-            val mergedEpgs = idx.mapNotNull { items[it].stream.epgId?.takeIf { id -> id.isNotBlank() } }.distinct()
+            val mergedEpgs = idx.mapNotNull { items[it].stream.epgChannelId?.takeIf { id -> id.isNotBlank() } }.distinct()
             // Görünür isim ve temel alanlar grubun ilk öğesinden alınır.
             val first = items[idx[0]]
             // A stable sort, so members of equal rank keep their list order.
@@ -267,10 +267,10 @@ object QualityMerge {
                 // come from that member. Playback fields come from the chosen quality.
                 replace[idx[0]] = first.copy(stream = s.copy(
                     name = parsed[idx[0]]!!.display.ifEmpty { s.name },
-                    streamIcon = s.streamIcon?.takeIf { it.isNotEmpty() } ?: idx.firstNotNullOfOrNull { items[it].stream.streamIcon?.takeIf { logo -> logo.isNotEmpty() } },
+                    logoUrl = s.logoUrl?.takeIf { it.isNotEmpty() } ?: idx.firstNotNullOfOrNull { items[it].stream.logoUrl?.takeIf { logo -> logo.isNotEmpty() } },
                     streamUrl = chosen.streamUrl, userAgent = chosen.userAgent, referer = chosen.referer,
                     origin = chosen.origin, headers = chosen.headers,
-                    epgId = s.epgId?.takeIf { it.isNotBlank() } ?: mergedEpgs.firstOrNull(),
+                    epgChannelId = s.epgChannelId?.takeIf { it.isNotBlank() } ?: mergedEpgs.firstOrNull(),
                     drmScheme = chosen.drmScheme, drmLicense = chosen.drmLicense,
                     qualities = qualities,
                     memberKeys = idx.map { items[it].key },

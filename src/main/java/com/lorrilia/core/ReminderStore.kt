@@ -11,7 +11,7 @@ class ReminderStore(private val store: Store) {
     /** Varsa kaldırır, yoksa ekler. Yeni eklendiyse true döner. */
     fun toggle(r: Reminder): Boolean {
         val cur = all()
-        return if (cur.any { it.id == r.id }) { store.save(cur.filterNot { it.id == r.id }); false }
+        return if (cur.any { it.id == r.id }) { save(cur.filterNot { it.id == r.id }); false }
         else { save(cur + r); true }
     }
     fun has(id: String) = all().any { it.id == id }
@@ -30,7 +30,7 @@ class ReminderStore(private val store: Store) {
             // dropped, fired or not.
             val kept = cur.filter { it.startMs > nowMs - 60 * 60_000 }  // temizlik
                 .map { r -> if (hit.any { it.id == r.id }) r.copy(fired = true) else r }
-            store.save(kept)
+            save(kept)
         }
         return hit
     }

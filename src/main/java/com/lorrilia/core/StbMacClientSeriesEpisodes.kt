@@ -27,8 +27,8 @@ suspend fun StbMacClient.loadSeriesEpisodes(
         return episodeNums.map { ep ->
             EpisodeItem(
                 id = "stb_ep_${vodId}_$ep",
-                title = "S01E%02d".format(ep),
-                streamUrl = StbMacClient.buildStreamUrl(playlist.id, "vod", originalCmd, ep),
+                name = "S01E%02d".format(ep),
+                subUrl = StbMacClient.buildStreamUrl(playlist.id, "vod", originalCmd, ep),
             )
         }
     }
@@ -42,7 +42,7 @@ suspend fun StbMacClient.loadSeriesEpisodes(
         val seasonCmd = XtreamClient.str(s, "cmd") ?: return@forEachIndexed
         // Falls back to the first digits in the name ("Season 3" gives 3), then to the 1-based
         // position; skipped entries still count toward that position.
-        val seasonNum = XtreamClient.int_(s, "season_number")
+        val seasonNum = XtreamClient.int(s, "season_number")
             ?: Regex("\\d+").find(XtreamClient.str(s, "name") ?: "")?.value?.toIntOrNull()
             ?: (index + 1)
         val seriesEp: List<Int> = s.get("series")?.takeIf { it.isJsonArray }
@@ -52,15 +52,15 @@ suspend fun StbMacClient.loadSeriesEpisodes(
         if (seriesEp.isEmpty()) {
             episodes += EpisodeItem(
                 id = "stb_ep_${ref}_${seasonNum}",
-                title = "S%02dE01".format(seasonNum),
-                streamUrl = StbMacClient.buildStreamUrl(playlist.id, "vod", seasonCmd),
+                name = "S%02dE01".format(seasonNum),
+                subUrl = StbMacClient.buildStreamUrl(playlist.id, "vod", seasonCmd),
             )
         } else {
             seriesEp.forEach { ep ->
                 episodes += EpisodeItem(
                     id = "stb_ep_${ref}_${seasonNum}_$ep",
-                    title = "S%02dE%02d".format(seasonNum, ep),
-                    streamUrl = StbMacClient.buildStreamUrl(playlist.id, "vod", seasonCmd, ep),
+                    name = "S%02dE%02d".format(seasonNum, ep),
+                    subUrl = StbMacClient.buildStreamUrl(playlist.id, "vod", seasonCmd, ep),
                 )
             }
         }

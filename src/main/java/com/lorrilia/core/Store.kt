@@ -132,3 +132,7 @@ class Store(private val dir: File = AppPaths.dataDir) {
         }
     }
 }
+
+/** Oynatma listesi, içerik türü ve akış kimliğinden oluşan içerik anahtarı. */
+fun streamKey(playlistId: String, stream: IptvStream): String =
+    "$playlistId|${stream.type.name}|${stream.streamId}"

@@ -51,7 +51,7 @@ class TimeshiftProxy(
         fun behindMs() = (backlog / rate() * 1000).toLong()
     }
 
-    private fun ensure() = synchronized(this) {
+    private fun ensure(): Unit = synchronized(this) {
         if (server != null) return
         // Binding to loopback on port 0 takes any free port and accepts only connections from this
         // device; the chosen port goes into the URLs built by open.

@@ -77,10 +77,10 @@ class XtreamClient(private val client: OkHttpClient) {
 
     // ---------------- URL builders ----------------
 
-    private fun playlistUser(playlist: IptvPlaylist): String = playlist.username.orEmpty()
-    private fun playlistPass(playlist: IptvPlaylist): String = playlist.password.orEmpty()
+    internal fun playlistUser(playlist: IptvPlaylist): String = playlist.username.orEmpty()
+    internal fun playlistPass(playlist: IptvPlaylist): String = playlist.password.orEmpty()
 
-    private fun apiUrl(
+    internal fun apiUrl(
         playlist: IptvPlaylist,
         action: String? = null,
         extra: Map<String, String> = emptyMap(),
@@ -100,7 +100,7 @@ class XtreamClient(private val client: OkHttpClient) {
     }
 
     // Builds <base>/<segment>/<segment>/... URLs, used for movie, series and timeshift streams.
-    private fun pathUrl(playlist: IptvPlaylist, vararg segments: String): String {
+    internal fun pathUrl(playlist: IptvPlaylist, vararg segments: String): String {
         val clean = cleanBaseUrl(playlist.url)
         val base = clean.toHttpUrlOrNull() ?: throw Exception(AppText.get("err_bad_server"))
         val urlBuilder = base.newBuilder()
@@ -110,7 +110,7 @@ class XtreamClient(private val client: OkHttpClient) {
 
     // ---------------- HTTP ----------------
 
-    private fun fetchJson(playlist: IptvPlaylist, url: String): JsonElement? {
+    internal fun fetchJson(playlist: IptvPlaylist, url: String): JsonElement? {
         return fetch(playlist, url) { response ->
             val body = response.body?.string().orEmpty().trim()
             // An empty or unparseable body yields null instead of an exception.
@@ -121,7 +121,7 @@ class XtreamClient(private val client: OkHttpClient) {
     // Several Xtream endpoints return the same data either as a JSON array
     // (`[{...},{...}]`) or as an object keyed by id (`{"1": {...}, "2": {...}}`).
     // This helper collapses both shapes into a list of objects.
-    private fun JsonElement?.asArrayOrValues(): List<JsonObject> {
+    internal fun JsonElement?.asArrayOrValues(): List<JsonObject> {
         if (this == null || isJsonNull) return emptyList()
         return when {
             // Non-object elements are dropped in both shapes.
@@ -134,7 +134,7 @@ class XtreamClient(private val client: OkHttpClient) {
     // Streaming catalog parser: reads the body with a JsonReader and materializes one entry at a time,
     // so large catalogs are never held in memory as a whole JSON tree.
     // Handles both shapes (array or keyed object); non-object entries are skipped.
-    private suspend fun <T : Any> fetchCatalog(
+    internal suspend fun <T : Any> fetchCatalog(
         playlist: IptvPlaylist,
         url: String,
         transform: (JsonObject) -> T?,
@@ -235,7 +235,7 @@ class XtreamClient(private val client: OkHttpClient) {
         withContext(Dispatchers.IO) {
             fetchCatalog(playlist, apiUrl(playlist, action)) { obj ->
                 val id = obj.str("category_id") ?: return@fetchCatalog null
-                IptvCategory(id = id, name = obj.str("category_name") ?: AppText.get("x_other"), contentType = contentType)
+                IptvCategory(id = id, name = obj.str("category_name") ?: AppText.get("x_other"), type = contentType)
             }
         }
 
@@ -257,12 +257,12 @@ class XtreamClient(private val client: OkHttpClient) {
                 val url = pathUrl(playlist, *ss)
                 val added = providerAddedAtMs(obj.str("added"))
                 IptvStream(
-                    id = "x_live_$sId",
+                    streamId = "x_live_$sId",
                     name = obj.str("name") ?: AppText.get("x_channel"),
                     logoUrl = obj.str("stream_icon"),
                     streamUrl = url,
                     categoryId = obj.str("category_id") ?: "0",
-                    contentType = IptvContentType.LIVE,
+                    type = IptvContentType.LIVE,
                     epgChannelId = obj.str("epg_channel_id"),
                     catchupSupported = obj.str("tv_archive") == "1" || obj.str("tv_archive") == "true",
                     catchupDays = obj.int("tv_archive_duration") ?: 0,
@@ -291,13 +291,13 @@ class XtreamClient(private val client: OkHttpClient) {
             val genre = obj.str("genre")
             val added = providerAddedAtMs(obj.str("added"))
             IptvStream(
-                id = "x_vod_$sId",
+                streamId = "x_vod_$sId",
                 name = name,
                 logoUrl = icon,
                 streamUrl = url,
                 categoryId = catId,
-                contentType = IptvContentType.MOVIE,
-                ratingText = rating,
+                type = IptvContentType.MOVIE,
+                rating = rating,
                 year = year,
                 plot = plot,
                 genre = genre,
@@ -330,13 +330,13 @@ class XtreamClient(private val client: OkHttpClient) {
             val added = providerAddedAtMs(obj.str("added"))
 
             IptvStream(
-                id = id,
+                streamId = id,
                 name = name,
                 logoUrl = cover,
                 streamUrl = url,
                 categoryId = catId,
-                contentType = IptvContentType.SERIES,
-                ratingText = rating,
+                type = IptvContentType.SERIES,
+                rating = rating,
                 year = year,
                 plot = plot,
                 cast = cast,
@@ -355,7 +355,7 @@ class XtreamClient(private val client: OkHttpClient) {
         val trailer: String?,
     )
 
-    private fun parseInfo(info: JsonObject?): VodInfo? {
+    internal fun parseInfo(info: JsonObject?): VodInfo? {
         if (info == null) return null
         val plot = info.str("plot") ?: info.str("description")
         val cast = info.list("cast").ifEmpty { info.list("actors") }
@@ -471,35 +471,15 @@ class XtreamClient(private val client: OkHttpClient) {
     // ---------------- EPG ----------------
 
     suspend fun getEpg(playlist: IptvPlaylist, streamId: String): List<EpgProgram> = withContext(Dispatchers.IO) {
-        fun parse(el: JsonElement?): List<EpgProgram> {
-            // `epg_listings` is the array of programs; in some panels it's
-            // serialized as an object keyed by row index.
-            val listings = el?.takeIf { it.isJsonObject }?.asJsonObject?.get("epg_listings") ?: return emptyList()
-            return listings.asArrayOrValues().mapNotNull { o ->
-                val start = o.str("start_timestamp")?.toLongOrNull()?.times(1000) ?: return@mapNotNull null
-                val end = (o.str("stop_timestamp") ?: o.str("end_timestamp"))?.toLongOrNull()?.times(1000)
-                    ?: return@mapNotNull null
-                // Titles and descriptions may arrive base64-encoded
-                EpgProgram(
-                    title = decodeMaybeBase64(o.str("title")) ?: "",
-                    description = decodeMaybeBase64(o.str("description")),
-                    startMs = start,
-                    endMs = end,
-                )
-            }.filter { it.title.isNotBlank() }
-                .distinctBy { it.startMs }
-                .sortedBy { it.startMs }
-        }
-
         // The full guide is preferred; the short EPG is the fallback when it fails or is empty.
         val full = optionalRequest {
-            parse(fetchJson(playlist, apiUrl(playlist, "get_simple_data_table", mapOf("stream_id" to streamId))))
+            EpgParser.parse(this@XtreamClient, fetchJson(playlist, apiUrl(playlist, "get_simple_data_table", mapOf("stream_id" to streamId))))
         }.getOrNull().orEmpty()
         // The short EPG is requested only when the full guide failed or produced no programs.
         if (full.isNotEmpty()) return@withContext full
 
         optionalRequest {
-            parse(fetchJson(playlist, apiUrl(playlist, "get_short_epg", mapOf("stream_id" to streamId))))
+            EpgParser.parse(this@XtreamClient, fetchJson(playlist, apiUrl(playlist, "get_short_epg", mapOf("stream_id" to streamId))))
         }.getOrNull().orEmpty()
     }
 
@@ -658,6 +638,9 @@ class XtreamClient(private val client: OkHttpClient) {
 
         /** Integer value of [key], also accepting decimal strings. */
         fun JsonObject.int(key: String): Int? = str(key)?.toDoubleOrNull()?.toInt()
+
+        @JvmName("strOf") fun str(obj: JsonObject, key: String): String? = obj.str(key)
+        @JvmName("intOf") fun int(obj: JsonObject, key: String): Int? = obj.int(key)
 
         /** String list of [key]: an array of primitives or a comma-separated string. */
         fun JsonObject.list(key: String): List<String> {
