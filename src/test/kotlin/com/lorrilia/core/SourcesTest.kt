@@ -1,6 +1,12 @@
 package com.lorrilia.core
 
+import java.io.DataInputStream
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -87,6 +93,56 @@ class SourcesTest {
     }
 
     @Test
+    fun `what to play carries the stream's headers and the proxy mark`() {
+        val s = IptvStream("s1", "S", "http://h/1.ts", userAgent = "UA", referer = "http://r", origin = "",
+            headers = mapOf("User-Agent" to "Other", "X-K" to "v"))
+        val proxied = IptvPlaylist("pp", "P", PlaylistType.M3U, "http://h/l.m3u", userAgent = "ListUA", proxy = ProxyConfig(host = "px", port = 3128))
+        assertNull(repo.viaClient("pp"))
+        assertEquals(mapOf(Repository.VIA_HEADER to "pp", "User-Agent" to "UA", "Referer" to "http://r", "X-K" to "v"), repo.headersFor(proxied, s))
+        assertTrue(repo.viaClient("pp")!!.proxy != null)
+        assertEquals(mapOf("User-Agent" to "ListUA"), repo.headersFor(proxied.copy(proxy = ProxyConfig(host = "px", port = 0)), IptvStream("s2", "S", "u")))
+    }
+
+    @Test
+    fun `xtream series episodes and movie details`() = runBlocking {
+        val server = xtreamPanel()
+        val base = server.url("/").toString().trimEnd('/')
+        val p = IptvPlaylist("x", "X", PlaylistType.XTREAM, base, "u", "p")
+        val d = repo.xtream.getSeriesDetails(p, "31")
+        assertEquals(listOf("S01E01", "S02E01 - Back"), d.episodes.map { it.name })
+        assertEquals(listOf("$base/series/u/p/501.mkv", "$base/series/u/p/502.mp4"), d.episodes.map { it.subUrl })
+        assertEquals("A show", d.info!!.plot)
+        val info = repo.xtream.getVodInfo(p, "21")!!
+        assertEquals(listOf("Action", "Drama"), info.genres)
+        assertEquals("1999", info.year)
+        server.shutdown()
+    }
+
+    @Test
+    fun `a playlist with an http proxy loads through it with basic auth`() = runBlocking {
+        val proxy = mockServer { r ->
+            if (r.getHeader("Proxy-Authorization") == okhttp3.Credentials.basic("pu", "pw")) ok(m3u)
+            else okhttp3.mockwebserver.MockResponse().setResponseCode(407).setHeader("Proxy-Authenticate", "Basic realm=\"p\"")
+        }
+        val cfg = ProxyConfig(ProxyConfig.TYPE_HTTP, proxy.hostName, proxy.port, "pu", "pw")
+        val c = repo.load(IptvPlaylist("pr", "P", PlaylistType.M3U, "http://lists.test/list.m3u", proxy = cfg))
+        assertEquals(4, c.streams.size)
+        assertEquals("GET http://lists.test/list.m3u HTTP/1.1", proxy.takeRequest().requestLine)
+        proxy.shutdown()
+    }
+
+    @Test
+    fun `a playlist with a socks5 proxy loads through it with jdk auth`() = runBlocking {
+        val target = mockServer { ok(m3u) }
+        val socks = socks5("su", "sw")
+        val cfg = ProxyConfig(ProxyConfig.TYPE_SOCKS5, "localhost", socks.localPort, "su", "sw")
+        val c = repo.load(IptvPlaylist("so", "S", PlaylistType.M3U, target.url("/list.m3u").toString(), proxy = cfg))
+        assertEquals(4, c.streams.size)
+        assertEquals(1, socksAuthorized.get())
+        socks.close(); target.shutdown()
+    }
+
+    @Test
     fun `xtream wrong password is an auth failure`() {
         val server = xtreamPanel()
         val p = IptvPlaylist("x", "X", PlaylistType.XTREAM, server.url("/").toString(), "u", "bad")
@@ -94,4 +150,41 @@ class SourcesTest {
         assertNull(XtreamClient.asXtreamPlaylist(p.copy(type = PlaylistType.MAC)))
         server.shutdown()
     }
+}
+
+private val socksAuthorized = AtomicInteger()
+
+/** A SOCKS5 proxy on loopback that asks for [user]/[pass] and relays to the target. */
+private fun socks5(user: String, pass: String): ServerSocket {
+    val ss = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    thread(isDaemon = true) {
+        while (true) {
+            val c = runCatching { ss.accept() }.getOrNull() ?: break
+            thread(isDaemon = true) {
+                c.use {
+                    val i = DataInputStream(c.getInputStream())
+                    val o = c.getOutputStream()
+                    val text = { String(ByteArray(i.readUnsignedByte()).also(i::readFully)) }
+                    i.readByte(); i.readFully(ByteArray(i.readUnsignedByte()))
+                    o.write(byteArrayOf(5, 2))
+                    i.readByte()
+                    if (text() != user || text() != pass) return@thread o.write(byteArrayOf(1, 1))
+                    socksAuthorized.incrementAndGet()
+                    o.write(byteArrayOf(1, 0))
+                    i.readFully(ByteArray(3))
+                    val host = when (i.readUnsignedByte()) {
+                        3 -> text()
+                        1 -> InetAddress.getByAddress(ByteArray(4).also(i::readFully)).hostAddress
+                        else -> InetAddress.getByAddress(ByteArray(16).also(i::readFully)).hostAddress
+                    }
+                    Socket(host, i.readUnsignedShort()).use { t ->
+                        o.write(byteArrayOf(5, 0, 0, 1, 0, 0, 0, 0, 0, 0))
+                        thread(isDaemon = true) { runCatching { c.getInputStream().copyTo(t.getOutputStream()) } }
+                        runCatching { t.getInputStream().copyTo(o) }
+                    }
+                }
+            }
+        }
+    }
+    return ss
 }

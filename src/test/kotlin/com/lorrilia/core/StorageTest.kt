@@ -100,7 +100,7 @@ class StorageTest {
         val res = LinkTools.test(Repository.defaultClient(), e.copy(url = server.url("/live.m3u8").toString()))
         assertEquals(206, res.code); assertEquals("HLS", res.format); assertEquals(5000L, res.size)
         assertEquals("404: adres bulunamadı", LinkTools.describe(404))
-        assertEquals("Bağlanılamadı", LinkTools.test(Repository.defaultClient(), e.copy(url = "http://127.0.0.1:1/x")).message)
+        assertEquals("Bağlanılamadı", LinkTools.test(Repository.defaultClient(), e.copy(url = "http://localhost:1/x")).message)
         server.shutdown()
     }
 

@@ -78,12 +78,12 @@ fun stbPortal(token: String? = "T1", broken: Set<String> = emptySet()): MockWebS
 fun macPlaylist(server: MockWebServer, mac: String = "00:1A:79:00:00:01") =
     IptvPlaylist("m1", "Portal", PlaylistType.MAC, server.url("/c/").toString(), mac = mac)
 
-/** A catalog loaded through the repository from an M3U file of [entries] "group|name" lines. */
+/** A catalog loaded through the repository from an M3U file of [entries] "group|name[|url]" lines. */
 fun catalogOf(dir: java.io.File, id: String, name: String, vararg entries: String): Catalog {
     val f = java.io.File(dir, "$id.m3u")
     f.writeText("#EXTM3U\n" + entries.joinToString("\n") { e ->
         val (g, n) = e.split('|')
-        "#EXTINF:-1 group-title=\"$g\",$n\nhttp://h/live/$id/${n.replace(' ', '_')}.ts"
+        "#EXTINF:-1 group-title=\"$g\",$n\n" + (e.split('|').getOrNull(2) ?: "http://h/live/$id/${n.replace(' ', '_')}.ts")
     })
     return kotlinx.coroutines.runBlocking { Repository().load(IptvPlaylist(id, name, PlaylistType.M3U, f.absolutePath)) }
 }
