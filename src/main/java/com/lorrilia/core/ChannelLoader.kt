@@ -16,7 +16,7 @@ internal suspend fun StbMacClient.loadChannels(
     onStage: (String) -> Unit,
     onFailure: (IptvContentType, Exception) -> Unit
 ): List<IptvStream> {
-    // sessionStage advances this, so a timeout names the last stage reached instead of always the
+    // getChannelsSession advances this, so a timeout names the last stage reached instead of always the
     // handshake.
     val stageRef = AtomicReference("r17_stb_handshake")
     val base = withTimeoutOrNull(40_000L) {
