@@ -21,12 +21,8 @@ object SecretBox {
 
     private val key: SecretKey by lazy {
         val f = File(AppPaths.dataDir, "secret.key")
-        synchronized(this) {
-            if (!f.exists()) {
-                f.writeBytes(KeyGenerator.getInstance("AES").apply { init(256) }.generateKey().encoded)
-            }
-            SecretKeySpec(f.readBytes(), "AES")
-        }
+        if (!f.exists()) f.writeBytes(KeyGenerator.getInstance("AES").apply { init(256) }.generateKey().encoded)
+        SecretKeySpec(f.readBytes(), "AES")
     }
 
     // iv(12) + şifreli metin
