@@ -55,7 +55,7 @@ class StbMacClientTest {
         val epg = repo.channelEpg(p, repo.load(p).streams.first())
         assertEquals(listOf("Early", "Late"), epg.map { it.title })
         assertEquals(1_700_000_000_000L, epg[0].startMs)
-        assertEquals(server.takeRequestWithPath("get_short_epg").requestUrl!!.queryParameter("ch_id"), "1")
+        assertEquals("1", server.takeRequestWithPath("get_short_epg").requestUrl!!.queryParameter("ch_id"))
         server.shutdown()
     }
 

@@ -96,7 +96,7 @@ class StorageTest {
         assertEquals(listOf("HLS", "DASH", "Progresif"), listOf("a.m3u8?t=1", "b.mpd", "c.mp4").map { LinkTools.detectFormat(it) })
         val e = LinkEntry("", ua = "VLC", origin = "http://o", headers = "X-A: 1\nbad\nUser-Agent: Mine")
         assertEquals(mapOf("User-Agent" to "Mine", "Origin" to "http://o", "Referer" to "http://o", "X-A" to "1"), LinkTools.headersOf(e))
-        val server = mockServer { r -> MockResponseOf(r.getHeader("X-A")) }
+        val server = mockServer { r -> rangeAnswer(r.getHeader("X-A")) }
         val res = LinkTools.test(Repository.defaultClient(), e.copy(url = server.url("/live.m3u8").toString()))
         assertEquals(206, res.code); assertEquals("HLS", res.format); assertEquals(5000L, res.size)
         assertEquals("404: adres bulunamadı", LinkTools.describe(404))
@@ -118,5 +118,5 @@ class StorageTest {
     }
 }
 
-private fun MockResponseOf(xa: String?) = okhttp3.mockwebserver.MockResponse().setResponseCode(if (xa == "1") 206 else 400)
+private fun rangeAnswer(xa: String?) = okhttp3.mockwebserver.MockResponse().setResponseCode(if (xa == "1") 206 else 400)
     .setHeader("Content-Range", "bytes 0-1023/5000").setHeader("Content-Type", "application/vnd.apple.mpegurl").setBody("x")
