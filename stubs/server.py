@@ -213,7 +213,7 @@ class Handler(BaseHTTPRequestHandler):
         if kind in ("vod", "series") and action == "get_categories":
             return js(cats("movie_categories" if kind == "vod" else "series_categories"))
         if kind == "vod" and action == "get_ordered_list":
-            return js(page([{"id": m["id"], "name": m["name"], "cmd": "/media/movie/%s.%s" % (m["id"], m["ext"]), "series": [],
+            return js(page([{"id": m["id"], "name": m["name"], "cmd": "/media/movie/%s.%s" % (m["id"], m["ext"]), "series": m.get("series", []),
                              "description": m["plot"], "year": m["year"], "genres_str": m["genre"], "added": str(START)}
                             for m in category_filter(DATA["movies"], q, "category")]))
         if kind == "series" and action == "get_ordered_list":

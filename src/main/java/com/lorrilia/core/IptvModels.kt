@@ -15,7 +15,7 @@ fun IptvPlaylist.displayName(): String {
         .substringAfter("://")
         .substringBefore('/')
         .substringBefore('?')
-        .substringBefore('@')
+        .substringAfter('@')
     val sourceType = when (type) {
         PlaylistType.M3U -> "M3U"
         PlaylistType.XTREAM -> "Xtream"

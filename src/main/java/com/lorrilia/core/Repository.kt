@@ -259,8 +259,8 @@ class Repository(val http: OkHttpClient = defaultClient()) {
             when (playlist.type) {
                 // Xtream stream ids carry the "x_live_" prefix, which the API call must not
                 // include. MAC ids are passed unchanged.
-                PlaylistType.XTREAM -> xtream.getEpg(playlist, stream.streamId.removePrefix("x_live_"))
-                PlaylistType.MAC -> stb.getEpg(playlist, stream.streamId)
+                PlaylistType.XTREAM -> xtreamFor(playlist).getEpg(playlist, stream.streamId.removePrefix("x_live_"))
+                PlaylistType.MAC -> stbFor(playlist).getEpg(playlist, stream.streamId)
                 else -> emptyList()
             }
         }.getOrDefault(emptyList())

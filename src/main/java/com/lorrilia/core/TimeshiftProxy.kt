@@ -103,8 +103,8 @@ class TimeshiftProxy(
             outS.flush(); return
         }
         // Each new player request restarts the upstream fetch, so bytes buffered for an earlier
-        // connection are discarded rather than replayed.
-        synchronized(s.lock) { s.chunks.clear(); s.backlog = 0 }
+        // connection are discarded rather than replayed, and the earlier pump's end is forgotten.
+        synchronized(s.lock) { s.chunks.clear(); s.backlog = 0; s.ended = false }
         val rb = Request.Builder().url(s.url)
         for ((k, v) in s.headers) rb.header(k, v)
         val call = (s.client ?: http).newCall(rb.build())

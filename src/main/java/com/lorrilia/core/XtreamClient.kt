@@ -603,7 +603,7 @@ class XtreamClient(private val client: OkHttpClient) {
          * Returns an XTREAM-shaped playlist for either an XTREAM row or an M3U row that
          * is really a get.php URL. Returns `null` for MAC portals and remote JSON playlists.
          */
-        internal fun asXtreamPlaylist(playlist: IptvPlaylist): IptvPlaylist? {
+        fun asXtreamPlaylist(playlist: IptvPlaylist): IptvPlaylist? {
             return when (playlist.type) {
                 PlaylistType.XTREAM -> playlist
                 PlaylistType.MAC, PlaylistType.JSON -> null

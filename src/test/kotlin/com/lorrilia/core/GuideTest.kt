@@ -48,6 +48,10 @@ class GuideTest {
         val epg = repo.channelEpg(p, IptvStream("x_live_11", "News One", "u"))
         assertEquals(listOf("News"), epg.map { it.title })
         assertEquals(1_700_000_000_000L, epg[0].startMs)
+        val proxy = mockServer { ok("{}") }
+        repo.channelEpg(p.copy(proxy = ProxyConfig(host = proxy.hostName, port = proxy.port)), IptvStream("x_live_11", "N", "u"))
+        assertTrue(proxy.requestCount > 0)
+        proxy.shutdown()
         assertEquals(listOf<EpgProgram>(), repo.channelEpg(p.copy(type = PlaylistType.M3U), IptvStream("x_live_11", "N", "u")))
         server.shutdown()
     }

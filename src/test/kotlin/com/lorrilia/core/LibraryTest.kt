@@ -23,7 +23,7 @@ class LibraryTest {
         val all = listOf(a.playlist, b.playlist)
         assertEquals(all, MergedCatalog.selection(all, true, null))
         assertNull(MergedCatalog.selection(all, true, setOf("a")))
-        assertEquals("host:8080 · Xtream", a.playlist.copy(name = "", type = PlaylistType.XTREAM, url = "http://host:8080/c").displayName())
+        assertEquals("host:8080 · Xtream", a.playlist.copy(name = "", type = PlaylistType.XTREAM, url = "http://bob:pw@host:8080/c").displayName())
         assertEquals("Home", a.playlist.displayName())
     }
 

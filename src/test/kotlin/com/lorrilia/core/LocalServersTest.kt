@@ -109,7 +109,8 @@ class LocalServersTest {
         assertFalse(ts.applies("http://h/live/1.m3u8?x=1"))
         val url = ts.open(upstream.url("/live.ts").toString(), emptyMap(), 1)
         val session = ts.current!!
-        Socket("localhost", url.substringAfterLast(':').substringBefore('/').toInt()).use { s ->
+        val port = url.substringAfterLast(':').substringBefore('/').toInt()
+        Socket("localhost", port).use { s ->
             s.receiveBufferSize = 16 * 1024
             s.getOutputStream().write("GET /t/${session.id} HTTP/1.1\r\nHost: x\r\n\r\n".toByteArray())
             val deadline = System.currentTimeMillis() + 10_000
@@ -117,6 +118,11 @@ class LocalServersTest {
             val got = s.getInputStream().readBytes().size
             assertTrue(session.dropped > 0)
             assertTrue(got < total)
+        }
+        // A second connection to the same address streams the upstream again.
+        Socket("localhost", port).use { s ->
+            s.getOutputStream().write("GET /t/${session.id} HTTP/1.1\r\nHost: x\r\n\r\n".toByteArray())
+            assertTrue(s.getInputStream().readBytes().size > 1024)
         }
         ts.closeCurrent()
         assertNull(ts.current)

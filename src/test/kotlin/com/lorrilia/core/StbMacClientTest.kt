@@ -52,8 +52,13 @@ class StbMacClientTest {
     fun `mac channel guide comes from the portal in time order`() = runBlocking {
         val server = stbPortal()
         val p = macPlaylist(server)
-        val epg = repo.channelEpg(p, repo.load(p).streams.first())
+        val first = repo.load(p).streams.first()
+        val epg = repo.channelEpg(p, first)
         assertEquals(listOf("Early", "Late"), epg.map { it.title })
+        val proxy = mockServer { ok("{}") }
+        repo.channelEpg(p.copy(proxy = ProxyConfig(host = proxy.hostName, port = proxy.port)), first)
+        assertTrue(proxy.requestCount > 0)
+        proxy.shutdown()
         assertEquals(1_700_000_000_000L, epg[0].startMs)
         assertEquals("1", server.takeRequestWithPath("get_short_epg").requestUrl!!.queryParameter("ch_id"))
         server.shutdown()
