@@ -2,6 +2,7 @@ package com.lorrilia.core
 
 import java.io.InterruptedIOException
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withTimeoutOrNull
@@ -90,6 +91,8 @@ internal suspend fun StbMacClient.loadChannels(
         if (playlist.importMovies) {
             try {
                 streams += fetchVodChannels(this@loadChannels, playlist, semaphore, ::vodFail, base)
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 vodFail(error)
             }
@@ -98,6 +101,8 @@ internal suspend fun StbMacClient.loadChannels(
             try {
                 fetchSeriesChannels(this@loadChannels, playlist, semaphore, ::libFail, base)
                     .forEach { item -> streams += item }
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 libFail(error)
             }

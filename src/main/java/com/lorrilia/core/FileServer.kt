@@ -31,10 +31,12 @@ class FileServer(private val host: () -> String) {
                 var start = 0L
                 var end = size - 1
                 if (range != null) {
-                    start = range.groupValues[1].toLongOrNull() ?: 0L
+                    val first = range.groupValues[1].toLongOrNull()
+                    // A suffix range "bytes=-N" asks for the last N bytes.
+                    start = first ?: (size - (range.groupValues[2].toLongOrNull() ?: size)).coerceAtLeast(0L)
                     // An open end runs to the last byte. For example, size 1000 with "bytes=200-"
                     // serves 200–999, 800 bytes.
-                    end = range.groupValues[2].toLongOrNull()?.coerceAtMost(size - 1) ?: (size - 1)
+                    end = range.groupValues[2].toLongOrNull()?.takeIf { first != null }?.coerceAtMost(size - 1) ?: (size - 1)
                 }
                 if (start >= size || start > end) {
                     ex.responseHeaders.add("Content-Range", "bytes */$size")

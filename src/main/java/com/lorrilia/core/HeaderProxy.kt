@@ -68,7 +68,8 @@ class HeaderProxy(
             val body = resp.body
             // The query is ignored so "list.m3u8?token=x" still counts as a playlist.
             val isM3u8 = t.url.substringBefore('?').endsWith(".m3u8", true) || ctype.contains("mpegurl", true)
-            if (isM3u8 && body != null) {
+            // An upstream error passes through with its status instead of being rewritten.
+            if (isM3u8 && body != null && resp.isSuccessful) {
                 val text = body.string()
                 // Each mapped line registers a new id, and entries are only removed by stop.
                 val out = text.lines().joinToString("\n") { line ->

@@ -157,7 +157,8 @@ class JsonListParser(private val client: OkHttpClient) {
         // Fallback takes the last path segment without the query, so ".../live/ch1.ts?token=x"
         // becomes "ch1.ts". The last fallback numbers from 1.
         val name = o.text("name", "title", "channel_name", "tvg_name", "tvg-name")
-            ?: URLDecoder.decode(url.substringBefore('?').substringAfterLast('/'), "UTF-8")
+            ?: url.substringBefore('?').substringAfterLast('/')
+                .let { runCatching { URLDecoder.decode(it, "UTF-8") }.getOrDefault(it) }
                 .takeIf { it.isNotBlank() } ?: AppText.get("m3u_stream_n", streams.size + 1)
         val group = (o.text("group", "category", "group_title", "group-title", "category_name", "genre")
             ?: parentGroup ?: AppText.get("x_other")).trim().ifEmpty { AppText.get("x_other") }

@@ -7,6 +7,8 @@ import java.net.InetSocketAddress
 import java.net.NetworkInterface
 import java.net.URLDecoder
 import java.security.SecureRandom
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
@@ -25,6 +27,8 @@ class LocalServer(
     private var server: HttpServer? = null
     /** 6 haneli erişim kodu; her istekte t parametresi olarak beklenir. */
     val token: String = "%06d".format(SecureRandom().nextInt(1_000_000))
+    /** Yanlış kod sayısı, adres başına; sınırı aşan adres sunucu yeniden başlayana dek reddedilir. */
+    private val wrongCodes = ConcurrentHashMap<String, Int>()
     var port = 0
         private set
 
@@ -53,7 +57,7 @@ class LocalServer(
         port = server!!.address.port
     }
 
-    fun stop() { server?.stop(0); server = null }
+    fun stop() { server?.stop(0); (server?.executor as? ExecutorService)?.shutdown(); server = null; wrongCodes.clear() }
 
     private fun safe(ex: HttpExchange, f: () -> Unit) {
         try { f() } catch (t: Throwable) { reply(ex, 500, "Hata: ${t.message}") } finally { ex.close() }
@@ -83,7 +87,10 @@ class LocalServer(
         val form = if (ex.requestMethod == "POST")
             parseForm(String(ex.requestBody.readBytes())) else emptyMap()
         val t = q["t"] ?: form["t"]
+        val from = ex.remoteAddress.address.hostAddress
+        if ((wrongCodes[from] ?: 0) >= MAX_WRONG_CODES) return reply(ex, 429, page("Çok fazla deneme", ""))
         if (t != token) {
+            if (t != null) wrongCodes.merge(from, 1, Int::plus)
             return reply(ex, 403, page("Erişim kodu gerekli",
                 "<p>Masaüstü uygulamasındaki QR kodunu okutun ya da adresi tam kopyalayın.</p>"))
         }
@@ -178,4 +185,6 @@ class LocalServer(
         "<script>fetch('/api/status?t=$token').then(r=>r.json()).then(j=>{document.getElementById('s')" +
         ".textContent=JSON.stringify(j,null,2)})</script>")
     }
+
+    private companion object { const val MAX_WRONG_CODES = 10 }
 }

@@ -12,7 +12,7 @@ import okhttp3.OkHttpClient
  *
  * - HTTP proxy: `Proxy-Authorization: Basic` header added from the proxy authenticator.
  * - SOCKS5: JDK-level auth. A process-wide [Authenticator] answers SOCKS username/password
- *   challenges for registered proxies, keyed by host.
+ *   challenges for registered proxies, keyed by host and port.
  */
 object PlaylistNet {
 
@@ -27,8 +27,10 @@ object PlaylistNet {
         if (cfg == null || !cfg.valid) return base
 
         if (cfg.type == "socks5" && cfg.hasCredentials) {
-            // Entries are deduplicated by host (case-insensitive) and port.
-            if (socks.none { it.host.equals(cfg.host, true) && it.port == cfg.port }) socks.add(cfg)
+            // Entries are deduplicated by host (case-insensitive) and port; an edited user or
+            // password replaces the stored entry.
+            val i = socks.indexOfFirst { it.host.equals(cfg.host, true) && it.port == cfg.port }
+            if (i < 0) socks.add(cfg) else socks[i] = cfg
             // This is safe to call repeatedly because install() runs its body once.
             install()
         }
@@ -63,7 +65,7 @@ object PlaylistNet {
                 // Only answer SOCKS challenges.
                 if (!requestingProtocol.orEmpty().startsWith("SOCKS", ignoreCase = true)) return null
                 val host = requestingHost ?: return null
-                val c = socks.firstOrNull { it.host.equals(host, true) } ?: return null
+                val c = socks.firstOrNull { it.host.equals(host, true) && it.port == requestingPort } ?: return null
                 return PasswordAuthentication(c.user ?: "", (c.pass ?: "").toCharArray())
             }
         })

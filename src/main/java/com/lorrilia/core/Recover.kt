@@ -21,7 +21,7 @@ object Recover {
         val q = url.indexOf('?').let { if (it < 0) url.length else it }
         val path = url.substring(0, q); val rest = url.substring(q)
         return when {
-            path.endsWith(".m3u8", true) -> path.dropLast(5) + ".ts" + rest
+            path.endsWith(".m3u8", true) && path.contains("/live/") -> path.dropLast(5) + ".ts" + rest
             path.endsWith(".ts", true) && path.contains("/live/") -> path.dropLast(3) + ".m3u8" + rest
             else -> null
         }

@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit
 import java.util.zip.ZipInputStream
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioSystem
+import javax.sound.sampled.TargetDataLine
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.vosk.Model
@@ -97,18 +98,19 @@ object Voice {
                 }
             }
             dir
-        } catch (e: Throwable) { return null }
+        } catch (e: Throwable) { dir.deleteRecursively(); return null }
     }
 
     private fun listenVosk(http: OkHttpClient, lang: String, seconds: Int, onStatus: (String) -> Unit): String? {
         val model = ensureModel(http, lang, onStatus) ?: return null
+        var m: Model? = null; var rec: Recognizer? = null; var line: TargetDataLine? = null
         return try {
-            val m = Model(model.absolutePath)
+            m = Model(model.absolutePath)
             // The recognizer rate must match the capture format: 16 kHz, 16-bit signed mono,
             // little-endian.
-            val rec = Recognizer(m, 16000f)
+            rec = Recognizer(m, 16000f)
             val fmt = AudioFormat(16000f, 16, 1, true, false)
-            val line = AudioSystem.getTargetDataLine(fmt)
+            line = AudioSystem.getTargetDataLine(fmt)
             line.open(fmt); line.start()
             onStatus("listening")
             val buf = ByteArray(4096)
@@ -126,8 +128,8 @@ object Voice {
             }
             // With no finished utterance, finalResult flushes whatever audio is still buffered.
             if (text.isBlank()) text = Regex("\"text\"\\s*:\\s*\"(.*?)\"").find(rec.finalResult)?.groupValues?.get(1) ?: ""
-            line.stop(); line.close(); rec.close(); m.close()
+            line.stop()
             text.ifBlank { null }
-        } catch (e: Throwable) { null }
+        } catch (e: Throwable) { null } finally { line?.close(); rec?.close(); m?.close() }
     }
 }

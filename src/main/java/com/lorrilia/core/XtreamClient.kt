@@ -379,7 +379,7 @@ class XtreamClient(private val client: OkHttpClient) {
             val root = fetchJson(playlist, apiUrl(playlist, "get_vod_info", mapOf("vod_id" to vodId)))?.let { if (it.isJsonObject) it.asJsonObject else null }
             // The nested info object is preferred; when it is missing, the root itself is parsed.
             // A null root gives null.
-            root?.getAsJsonObject("info")?.let(::parseInfo) ?: parseInfo(root)
+            root?.get("info")?.takeIf { it.isJsonObject }?.asJsonObject?.let(::parseInfo) ?: parseInfo(root)
         }.getOrNull()
     }
 
@@ -464,7 +464,7 @@ class XtreamClient(private val client: OkHttpClient) {
 
         SeriesDetails(
             episodes = sortedEpisodes,
-            info = parseInfo(root.getAsJsonObject("info")),
+            info = parseInfo(root.get("info")?.takeIf { it.isJsonObject }?.asJsonObject),
         )
     }
 

@@ -58,6 +58,8 @@ class LocalServersTest {
         assertEquals(200, post("/transfer/import", "data" to backup).first)
         assertEquals("pw", store.playlists().single().password)
         assertEquals(404, get("$base/nope?t=${server.token}").use { it.code })
+        repeat(9) { get("$base/?t=x").close() }
+        assertEquals(429, get("$base/?t=${server.token}").use { it.code })
         server.stop()
     }
 

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
+import okhttp3.ResponseBody.Companion.toResponseBody
 
 class PlayerHelpersTest {
     @Test
@@ -66,7 +67,7 @@ class PlayerHelpersTest {
         val u = "http://h/live/u/p/1.ts?x=1"
         assertEquals(Recover.Step(1, true, u), Recover.next(0, true, u))
         assertEquals(Recover.Step(2, true, "http://h/live/u/p/1.m3u8?x=1"), Recover.next(1, true, u))
-        assertEquals(Recover.Step(2, true, "http://h/a.ts"), Recover.next(0, false, "http://h/a.m3u8"))
+        assertEquals(Recover.Step(2, true, "http://h/live/a.ts"), Recover.next(0, false, "http://h/live/a.m3u8"))
         assertNull(Recover.next(2, true, u))
         assertNull(Recover.alternate("http://h/movie/1.ts"))
     }
@@ -86,6 +87,15 @@ class PlayerHelpersTest {
         assertTrue(Voice.windowsScript("tr", 7).contains("tr-TR"))
         File(Voice.voskModelDir("tr"), "am").mkdirs()
         assertNull(Voice.listen(Repository.defaultClient(), "tr", 1))
+        // A model download cut off midway leaves no folder that would count as installed.
+        val zip = java.io.ByteArrayOutputStream().also { b -> java.util.zip.ZipOutputStream(b).use { z ->
+            z.putNextEntry(java.util.zip.ZipEntry("model/am/")); z.putNextEntry(java.util.zip.ZipEntry("model/am/final.mdl"))
+            z.write(java.util.Random(1).let { r -> ByteArray(20_000).also(r::nextBytes) }) } }.toByteArray()
+        val cut = Repository.defaultClient().newBuilder().addInterceptor { c -> okhttp3.Response.Builder().request(c.request())
+            .protocol(okhttp3.Protocol.HTTP_1_1).code(200).message("OK").body(zip.copyOf(zip.size / 2).toResponseBody()).build() }.build()
+        Voice.voskModelDir("en").deleteRecursively()
+        assertNull(Voice.listen(cut, "en", 1))
+        assertFalse(File(Voice.voskModelDir("en"), "am").exists())
     }
 
     @Test

@@ -112,6 +112,7 @@ class SourcesTest {
         assertEquals(listOf("S01E01", "S02E01 - Back"), d.episodes.map { it.name })
         assertEquals(listOf("$base/series/u/p/501.mkv", "$base/series/u/p/502.mp4"), d.episodes.map { it.subUrl })
         assertEquals("A show", d.info!!.plot)
+        assertEquals(listOf("S01E02"), repo.xtream.getSeriesDetails(p, "32").episodes.map { it.name })
         val info = repo.xtream.getVodInfo(p, "21")!!
         assertEquals(listOf("Action", "Drama"), info.genres)
         assertEquals("1999", info.year)
@@ -136,7 +137,10 @@ class SourcesTest {
         val target = mockServer { ok(m3u) }
         val socks = socks5("su", "sw")
         val cfg = ProxyConfig(ProxyConfig.TYPE_SOCKS5, "localhost", socks.localPort, "su", "sw")
-        val c = repo.load(IptvPlaylist("so", "S", PlaylistType.M3U, target.url("/list.m3u").toString(), proxy = cfg))
+        val list = IptvPlaylist("so", "S", PlaylistType.M3U, target.url("/list.m3u").toString(), proxy = cfg.copy(pass = "old"))
+        assertThrows<Exception> { runBlocking { repo.load(list) } }
+        // The edited password replaces the one first given for this host and port.
+        val c = repo.load(list.copy(proxy = cfg))
         assertEquals(4, c.streams.size)
         assertEquals(1, socksAuthorized.get())
         socks.close(); target.shutdown()

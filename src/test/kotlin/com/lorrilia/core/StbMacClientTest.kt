@@ -1,6 +1,12 @@
 package com.lorrilia.core
 
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -92,6 +98,23 @@ class StbMacClientTest {
         val streams = repo.stb.loadChannels(macPlaylist(server), {}, { t, _ -> fails += t })
         assertEquals(listOf(IptvContentType.MOVIE, IptvContentType.SERIES), fails)
         assertEquals(listOf("N1", "N2", "S1", "Show A"), streams.map { it.name })
+        server.shutdown()
+    }
+
+    @Test
+    fun `a load cancelled during the library stage reports no failure`() = runBlocking {
+        val server = stbPortal()
+        val portal = server.dispatcher
+        val fails = mutableListOf<IptvContentType>()
+        val load = launch(Dispatchers.IO, CoroutineStart.LAZY) { repo.stb.loadChannels(macPlaylist(server), {}, { t, _ -> fails += t }) }
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if ("type=vod" in request.path!!) load.cancel()
+                return portal.dispatch(request)
+            }
+        }
+        load.start(); load.join()
+        assertEquals(emptyList<IptvContentType>(), fails)
         server.shutdown()
     }
 }

@@ -30,7 +30,7 @@ fun xtreamPanel(): MockWebServer = mockServer { r ->
         "get_vod_streams" -> """[{"stream_id":21,"name":"Film (1999)","category_id":"2","container_extension":"mkv"}]"""
         "get_series_categories" -> """[{"category_id":"3","category_name":"Shows"}]"""
         "get_series" -> """[{"series_id":31,"name":"Show","category_id":"3"}]"""
-        "get_series_info" -> """{"info":{"plot":"A show"},"episodes":{"2":[{"id":"502","episode_num":1,"title":"Show S02E01 - Back"}],
+        "get_series_info" -> if (u.queryParameter("series_id") == "32") """{"info":[],"episodes":[{"id":"503","episode_num":2}]}""" else """{"info":{"plot":"A show"},"episodes":{"2":[{"id":"502","episode_num":1,"title":"Show S02E01 - Back"}],
             "1":[{"id":"501","episode_num":1,"container_extension":"mkv"}]}}"""
         "get_vod_info" -> """{"info":{"plot":"A film","genre":"Action / Drama","releasedate":"1999-05-01"}}"""
         "get_simple_data_table" -> """{"epg_listings":[]}"""
