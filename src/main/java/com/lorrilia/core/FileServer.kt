@@ -32,11 +32,12 @@ class FileServer(private val host: () -> String) {
                 var end = size - 1
                 if (range != null) {
                     val first = range.groupValues[1].toLongOrNull()
+                    val last = range.groupValues[2].toLongOrNull()
                     // A suffix range "bytes=-N" asks for the last N bytes.
-                    start = first ?: (size - (range.groupValues[2].toLongOrNull() ?: size)).coerceAtLeast(0L)
+                    start = first ?: (size - (last ?: size)).coerceAtLeast(0L)
                     // An open end runs to the last byte. For example, size 1000 with "bytes=200-"
                     // serves 200–999, 800 bytes.
-                    end = range.groupValues[2].toLongOrNull()?.takeIf { first != null }?.coerceAtMost(size - 1) ?: (size - 1)
+                    end = last?.takeIf { first != null }?.coerceAtMost(size - 1) ?: (size - 1)
                 }
                 if (start >= size || start > end) {
                     ex.responseHeaders.add("Content-Range", "bytes */$size")
