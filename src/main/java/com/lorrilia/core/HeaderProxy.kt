@@ -17,7 +17,10 @@ class HeaderProxy(
     private val viaClient: (String) -> OkHttpClient? = { null }
 ) {
 
-    private class Target(val url: String, val headers: Map<String, String>)
+    private class Target(val url: String, val headers: Map<String, String>) {
+        // Proxied address of each reference in the last fetch of this playlist, by its URL.
+        @Volatile var refs: Map<String, String> = emptyMap()
+    }
 
     private val targets = ConcurrentHashMap<String, Target>()
     private var server: HttpServer? = null
@@ -71,7 +74,8 @@ class HeaderProxy(
             // An upstream error passes through with its status instead of being rewritten.
             if (isM3u8 && body != null && resp.isSuccessful) {
                 val text = body.string()
-                // Each mapped line registers a new id, and entries are only removed by stop.
+                // A reference still listed keeps its id; those that left the playlist are removed.
+                val refs = HashMap<String, String>()
                 val out = text.lines().joinToString("\n") { line ->
                     val l = line.trim()
                     when {
@@ -79,11 +83,13 @@ class HeaderProxy(
                         // Tag lines keep their text, and only quoted URI="..." attributes are
                         // rewritten.
                         l.startsWith("#") -> Regex("URI=\"([^\"]+)\"").replace(line) {
-                            "URI=\"" + mapUri(t, it.groupValues[1]) + "\""
+                            "URI=\"" + mapUri(t, it.groupValues[1], refs) + "\""
                         }
-                        else -> mapUri(t, l)
+                        else -> mapUri(t, l, refs)
                     }
                 }.toByteArray()
+                (t.refs - refs.keys).values.forEach { targets.remove(it.substringAfterLast("/p/")) }
+                t.refs = refs
                 ex.responseHeaders.add("Content-Type", "application/vnd.apple.mpegurl")
                 // The length is recomputed because rewriting changes the playlist size.
                 ex.sendResponseHeaders(200, out.size.toLong())
@@ -102,6 +108,8 @@ class HeaderProxy(
 
     // Relative references resolve against the playlist URL and keep its headers; an unparsable URL
     // leaves the reference unchanged.
-    private fun mapUri(t: Target, ref: String): String =
-        wrap(runCatching { URI(t.url).resolve(ref).toString() }.getOrDefault(ref), t.headers)
+    private fun mapUri(t: Target, ref: String, refs: MutableMap<String, String>): String =
+        runCatching { URI(t.url).resolve(ref).toString() }.getOrDefault(ref).let { url ->
+            refs.getOrPut(url) { t.refs[url] ?: wrap(url, t.headers) }
+        }
 }

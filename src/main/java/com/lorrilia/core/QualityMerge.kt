@@ -62,7 +62,9 @@ object QualityMerge {
         return when (t) {
             "4K", "UHD", "2160P" -> "4K" to RANK_4K
             "FHD", "FULLHD", "1080P", "1080I" -> "FHD" to RANK_FHD
-            "HEVC", "H265", "H264" -> "HEVC" to RANK_HEVC
+            "HEVC", "H265" -> "HEVC" to RANK_HEVC
+            // H.264 names the codec only, so it ranks as a plain copy.
+            "H264" -> "H264" to RANK_PLAIN
             "HD", "720P" -> "HD" to RANK_HD
             "SD", "576P", "480P" -> "SD" to RANK_SD
             else -> "BACKUP" to RANK_BACKUP
