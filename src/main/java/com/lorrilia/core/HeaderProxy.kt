@@ -57,9 +57,9 @@ class HeaderProxy(
     private fun handle(ex: HttpExchange) {
         val t = targets[ex.requestURI.path.removePrefix("/p/")] ?: run { ex.sendResponseHeaders(404, -1); return }
         val rb = Request.Builder().url(t.url)
-        t.headers.forEach { (k, v) -> if (!k.equals("X-Lorrilia-Via", true)) rb.header(k, v) }
+        t.headers.forEach { (k, v) -> if (!k.equals(Repository.VIA_HEADER, true)) rb.header(k, v) }
         // X-Lorrilia-Via selects the client used for the upstream request instead of being sent
-        val via = t.headers["X-Lorrilia-Via"]
+        val via = t.headers[Repository.VIA_HEADER]
         // An unknown via value falls back to the base client.
         val client = if (via != null) (viaClient(via) ?: baseHttp) else baseHttp
         // The client's Range is forwarded so seeking works, and the upstream status (e.g. 206)

@@ -68,7 +68,7 @@ class JsonListParser(private val client: OkHttpClient) {
             val url = rawUrl.trim().let { if (it.contains("://")) it else "http://$it" }
             val req = Request.Builder().url(url)
                 .header("Accept", "application/json, */*")
-                .header("User-Agent", listUserAgent?.takeIf { it.isNotBlank() } ?: "IPTVSmartersPlayer")
+                .header("User-Agent", listUserAgent?.takeIf { it.isNotBlank() } ?: M3uParser.DEFAULT_USER_AGENT)
                 .build()
             client.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) {

@@ -106,7 +106,7 @@ object ListAudit {
             val client = repo.httpFor(playlist).newBuilder().callTimeout(CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS).build()
             val parsed = M3uParser.parseUrlAndHeaders(source)
             val req = Request.Builder().url(parsed.url).header("Accept", "*/*")
-                .also { b -> parsed.requestHeaders(playlist.userAgent?.takeIf { it.isNotBlank() } ?: "IPTVSmartersPlayer")
+                .also { b -> parsed.requestHeaders(playlist.userAgent?.takeIf { it.isNotBlank() } ?: M3uParser.DEFAULT_USER_AGENT)
                     .forEach { (k, v) -> b.header(k, v) } }.build()
             client.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) return Result(State.ERROR, message = "HTTP ${resp.code}")

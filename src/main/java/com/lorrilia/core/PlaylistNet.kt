@@ -26,7 +26,7 @@ object PlaylistNet {
     fun client(base: OkHttpClient, cfg: ProxyConfig?): OkHttpClient {
         if (cfg == null || !cfg.valid) return base
 
-        if (cfg.type == "socks5" && cfg.hasCredentials) {
+        if (cfg.type == ProxyConfig.TYPE_SOCKS5 && cfg.hasCredentials) {
             // Entries are deduplicated by host (case-insensitive) and port; an edited user or
             // password replaces the stored entry.
             val i = socks.indexOfFirst { it.host.equals(cfg.host, true) && it.port == cfg.port }
@@ -41,7 +41,7 @@ object PlaylistNet {
                 // HTTP proxies: attach Basic credentials once. SOCKS5 auth is
                 // handled by the JDK Authenticator, so return null there.
                 if (response.request.header("Proxy-Authorization") == null &&
-                    cfg.type == "http" && cfg.hasCredentials
+                    cfg.type == ProxyConfig.TYPE_HTTP && cfg.hasCredentials
                 ) {
                     // Credentials are added only when the header is absent; on a repeated 407 this
                     // returns null and stops retrying.

@@ -240,7 +240,7 @@ class Repository(val http: OkHttpClient = defaultClient()) {
                 // Hatalı kaynak atlanır, diğerleri yine yüklenir.
                 runCatching {
                     localFile(u)?.let { f -> f.inputStream().use { XmltvParser.parse(it) } }
-                        ?: Request.Builder().url(u).header("User-Agent", ua ?: "IPTVSmartersPlayer")
+                        ?: Request.Builder().url(u).header("User-Agent", ua ?: M3uParser.DEFAULT_USER_AGENT)
                             .build().let { req ->
                                 // Kaynağa göre istemci (proxy'li olabilir).
                                 clientOf(u).newCall(req).execute().use { r ->

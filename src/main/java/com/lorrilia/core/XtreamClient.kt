@@ -523,7 +523,7 @@ class XtreamClient(private val client: OkHttpClient) {
     }
 
     companion object {
-        private const val UA = "IPTVSmartersPlayer"
+        private const val UA = M3uParser.DEFAULT_USER_AGENT
 
         /** Server metadata the catchup URL depends on — timezone for formatting, allowed formats for extension. */
         private data class ServerInfo(
