@@ -56,7 +56,7 @@ internal suspend fun StbMacClient.loadChannels(
             Pair(emptyMap(), emptyList())
         }
         val seen = HashSet<String>()
-        channels.forEach { it ->
+        channels.forEach {
             coroutineContext.ensureActive()
             val id = XtreamClient.str(it, "id") ?: return@forEach
             val cmd = XtreamClient.str(it, "cmd") ?: return@forEach

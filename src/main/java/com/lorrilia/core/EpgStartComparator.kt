@@ -2,9 +2,9 @@ package com.lorrilia.core
 
 import java.util.Comparator
 
-private class EpgStartComparator<T> : Comparator<T> {
+private class EpgStartComparator : Comparator<EpgProgram> {
     /**
-     * Orders by startMs ascending; an element that is not an EpgProgram throws ClassCastException.
+     * Orders by startMs ascending.
      */
-    override fun compare(a: T, b: T): Int = compareValues((a as EpgProgram).startMs, (b as EpgProgram).startMs)
+    override fun compare(a: EpgProgram, b: EpgProgram): Int = compareValues(a.startMs, b.startMs)
 }

@@ -107,7 +107,7 @@ object QualityMerge {
         val toks = mutableListOf<Pair<String, Int>>()
         // 1) Ayraçlı blokları yalnız KALİTE içeriyorsa ayıkla — `Kanal [FHD]` kaliteyi verir,
         //    `Kanal [TR]` ise olduğu gibi kalır ve birleştirme anahtarına dahil olur.
-        var s = bracketRegex.replace(name) toplu@{ m ->
+        var s = bracketRegex.replace(name) { m ->
             val inner = m.value.substring(1, m.value.length - 1)
             val found = mutableListOf<Pair<String, Int>>()
             val rest = tokenRegex.replace(inner) { t ->

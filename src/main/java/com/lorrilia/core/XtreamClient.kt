@@ -253,8 +253,7 @@ class XtreamClient(private val client: OkHttpClient) {
                 // With HLS requested, the extension is m3u8 regardless of container_extension.
                 val ext = if (preferHls) "m3u8" else (obj.str("container_extension") ?: "ts")
                 // User and password become path segments, so the URL builder percent-encodes them.
-                val ss = arrayOf("live", playlistUser(playlist), playlistPass(playlist), "$sId.$ext")
-                val url = pathUrl(playlist, *ss)
+                val url = pathUrl(playlist, "live", playlistUser(playlist), playlistPass(playlist), "$sId.$ext")
                 val added = providerAddedAtMs(obj.str("added"))
                 IptvStream(
                     streamId = "x_live_$sId",
@@ -278,8 +277,7 @@ class XtreamClient(private val client: OkHttpClient) {
             val name = obj.str("name") ?: AppText.get("x_movie")
             val icon = obj.str("stream_icon") ?: obj.str("cover")
             
-            val ss = arrayOf("movie", playlistUser(playlist), playlistPass(playlist), "$sId.$ext")
-            val url = pathUrl(playlist, *ss)
+            val url = pathUrl(playlist, "movie", playlistUser(playlist), playlistPass(playlist), "$sId.$ext")
             
             val catId = obj.str("category_id") ?: "0"
             // Ratings of "0" and "0.0" are treated as missing.

@@ -10,7 +10,7 @@ internal fun XtreamClient.liveStreamFromJson(obj: JsonObject, p: IptvPlaylist, e
         streamId = "x_live_$sid",
         name = XtreamClient.str(obj, "name") ?: AppText.get("xt_live_stream"),
         logoUrl = XtreamClient.str(obj, "stream_icon"),
-        streamUrl = pathUrl(p, *arrayOf("live", playlistUser(p), playlistPass(p), "$sid.$ext")),
+        streamUrl = pathUrl(p, "live", playlistUser(p), playlistPass(p), "$sid.$ext"),
         categoryId = XtreamClient.str(obj, "category_id") ?: "0",
         type = IptvContentType.LIVE,
         epgChannelId = XtreamClient.str(obj, "epg_channel_id"),
