@@ -58,13 +58,13 @@ class EpgData(
                 // first and survives.
                 list.sortBy { it.sourceStartMs }
                 // Aynı kaynak başlangıcına sahip tekrarları at; ilk eklenen kalır.
-                val it = list.iterator()
+                val iterator = list.iterator()
                 var lastStart = Long.MIN_VALUE
-                while (it.hasNext()) {
-                    val ev = it.next()
+                while (iterator.hasNext()) {
+                    val ev = iterator.next()
                     // Only exact start duplicates are dropped. Overlapping programs with different
                     // starts all remain.
-                    if (ev.sourceStartMs == lastStart) it.remove() else lastStart = ev.sourceStartMs
+                    if (ev.sourceStartMs == lastStart) iterator.remove() else lastStart = ev.sourceStartMs
                 }
             }
             return EpgData(prog, names)

@@ -57,9 +57,9 @@ object Hls {
     fun isProtected(http: OkHttpClient, url: String, headers: Map<String, String> = emptyMap()): Boolean =
         runCatching {
             if (!url.contains(".m3u8", true)) return@runCatching false
-            val it = fetch(http, url, headers)
+            val text = fetch(http, url, headers)
             // Only the Widevine match ignores case.
-            it.contains("SAMPLE-AES") || it.contains("skd://") || it.contains("streamingkeydelivery") ||
-                it.contains("widevine", true)
+            text.contains("SAMPLE-AES") || text.contains("skd://") || text.contains("streamingkeydelivery") ||
+                text.contains("widevine", true)
         }.getOrDefault(false)
 }

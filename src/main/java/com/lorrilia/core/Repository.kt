@@ -172,10 +172,10 @@ class Repository(val http: OkHttpClient = defaultClient()) {
             // Prefiks/ön-ek temizliği — yalnız açıksa. Adı değişmeyen yayın olduğu gibi kalır.
             if (!p.prefixAuto && p.prefixRegex.isNullOrBlank()) list
             else list.map {
-                val cat = ChannelEdits.cleanName(it.name, ChannelEdits(autoStrip = p.prefixAuto,
+                val cleaned = ChannelEdits.cleanName(it.name, ChannelEdits(autoStrip = p.prefixAuto,
                     stripPrefixes = listOfNotNull(p.prefixRegex?.takeIf { r -> r.isNotBlank() }?.let { r -> "regex:$r" })))
                 // An unchanged name keeps the original instance instead of a copy.
-                if (cat == it.name) it else it.copy(name = cat)
+                if (cleaned == it.name) it else it.copy(name = cleaned)
             }
         }
         return Catalog(

@@ -89,18 +89,18 @@ class TimeshiftProxy(
     private fun handle(sock: Socket) {
         sock.sendBufferSize = 32 * 1024
         sock.tcpNoDelay = true
-        val ins0 = sock.inputStream
+        val input = sock.inputStream
         val head = StringBuilder()
         // Headers are read one byte at a time, up to 16 KB; if the stream ends first, no reply is
         // sent.
         while (head.length < 16 * 1024 && !head.endsWith("\r\n\r\n")) {
-            val b = ins0.read(); if (b < 0) return; head.append(b.toChar())
+            val b = input.read(); if (b < 0) return; head.append(b.toChar())
         }
         val path = head.toString().substringBefore("\r\n").split(' ').getOrNull(1)?.substringBefore('?') ?: ""
-        val outS = sock.outputStream
+        val output = sock.outputStream
         val s = sessions[path.removePrefix("/t/")] ?: run {
-            outS.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
-            outS.flush(); return
+            output.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
+            output.flush(); return
         }
         // Each new player request restarts the upstream fetch, so bytes buffered for an earlier
         // connection are discarded rather than replayed, and the earlier pump's end is forgotten.
@@ -137,8 +137,8 @@ class TimeshiftProxy(
             synchronized(s.lock) { s.lock.notifyAll() }
         }, "lorrilia-timeshift-pump").apply { isDaemon = true; start() }
         try {
-            outS.write("HTTP/1.1 200 OK\r\nContent-Type: video/mp2t\r\nConnection: close\r\n\r\n".toByteArray())
-            outS.flush()
+            output.write("HTTP/1.1 200 OK\r\nContent-Type: video/mp2t\r\nConnection: close\r\n\r\n".toByteArray())
+            output.flush()
             while (!s.closed) {
                 val c = synchronized(s.lock) {
                     // The 500 ms timeout re-checks closed and ended even if a notify is missed.
@@ -147,7 +147,7 @@ class TimeshiftProxy(
                     if (d != null) s.backlog -= d.size
                     d
                 } ?: if (s.ended || s.closed) return else continue
-                outS.write(c); outS.flush()
+                output.write(c); output.flush()
                 s.served += c.size
             }
         } finally { call.cancel(); pump.interrupt() }
