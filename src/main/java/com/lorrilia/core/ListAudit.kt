@@ -35,18 +35,12 @@ object ListAudit {
     /** Pure decision logic: server status + expiry vs current moment. */
     fun classify(status: String?, expDate: Long?, now: Long): State {
         val st = status?.trim()?.lowercase()
-        /**
-         * An explicit "expired" status wins even when expDate is missing or in the future.
-         */
+        // An explicit "expired" status wins even when expDate is missing or in the future.
         if (st == "expired") return State.EXPIRED
-        /**
-         * An expDate of 0 or less means no expiry. For example, status "Active" with expDate 1000
-         * and now 2000 gives EXPIRED.
-         */
+        // An expDate of 0 or less means no expiry. For example, status "Active" with expDate 1000
+        // and now 2000 gives EXPIRED.
         if (expDate != null && expDate > 0 && expDate < now) return State.EXPIRED
-        /**
-         * Any other non-blank status is an ERROR, while a null or blank status counts as OK.
-         */
+        // Any other non-blank status is an ERROR, while a null or blank status counts as OK.
         if (st != null && st.isNotEmpty() && st != "active") return State.ERROR
         return State.OK
     }

@@ -54,9 +54,7 @@ class XtreamClient(private val client: OkHttpClient) {
         url: String,
         read: (Response) -> T,
     ): T {
-        /**
-         * A blank custom agent is treated as unset.
-         */
+        // A blank custom agent is treated as unset.
         val agent = playlist.userAgent?.takeIf { it.isNotBlank() } ?: UA
         val request = Request.Builder()
             .url(url)
@@ -358,9 +356,7 @@ class XtreamClient(private val client: OkHttpClient) {
         val plot = info.str("plot") ?: info.str("description")
         val cast = info.list("cast").ifEmpty { info.list("actors") }
         val director = info.str("director")
-        /**
-         * "Action / Drama|War" gives [Action, Drama, War].
-         */
+        // "Action / Drama|War" gives [Action, Drama, War].
         val genres = info.str("genre")?.split(',', '/', '|')?.map { it.trim() }?.filter { it.isNotEmpty() } ?: emptyList()
         val backdrop = info.list("backdrop_path").firstOrNull() ?: info.str("cover_big") ?: info.str("movie_image")
         val year = info.str("releasedate") ?: info.str("releaseDate") ?: info.str("release_date") ?: info.str("year")
@@ -384,10 +380,8 @@ class XtreamClient(private val client: OkHttpClient) {
     data class SeriesDetails(val episodes: List<EpisodeItem>, val info: VodInfo?)
 
     suspend fun getSeriesDetails(playlist: IptvPlaylist, seriesId: String): SeriesDetails = withContext(Dispatchers.IO) {
-        /**
-         * A body that is not an object gives empty details without an error; a failed request
-         * still throws.
-         */
+        // A body that is not an object gives empty details without an error; a failed request
+        // still throws.
         val root = fetchJson(playlist, apiUrl(playlist, "get_series_info", mapOf("series_id" to seriesId)))
             ?.takeIf { it.isJsonObject }?.asJsonObject ?: return@withContext SeriesDetails(emptyList(), null)
             
@@ -452,10 +446,8 @@ class XtreamClient(private val client: OkHttpClient) {
             }
         }
         
-        /**
-         * The sort is stable, so episodes with the same season and number keep the provider's
-         * order.
-         */
+        // The sort is stable, so episodes with the same season and number keep the provider's
+        // order.
         val sortedEpisodes = episodes
             .sortedWith(compareBy({ it.first }, { it.second }))
             .map { it.third }
@@ -549,9 +541,7 @@ class XtreamClient(private val client: OkHttpClient) {
          */
         fun cleanBaseUrl(url: String): String {
             var clean = url.trim()
-            /**
-             * An empty result leaves no valid URL, so apiUrl and pathUrl throw on it.
-             */
+            // An empty result leaves no valid URL, so apiUrl and pathUrl throw on it.
             if (clean.isEmpty()) return ""
 
             // Add scheme if missing so HttpUrl parser doesn't fail
