@@ -12,7 +12,7 @@ object ProgramSearch {
     const val RADAR_LIMIT = 60
 
     /** How far ahead a search looks: three days. */
-    const val WINDOW_MS = 259200000L
+    const val WINDOW_MS = 3 * 86_400_000L
 
     /** Split a radar query into its keywords — commas, newlines or `;` all separate, and anything
      *  shorter than two characters is dropped. */
@@ -34,9 +34,8 @@ object ProgramSearch {
         val q = query.trim().lowercase()
         if (q.length < 2) return emptyList()
         val horizon = nowMs + WINDOW_MS
-        // Two days back: 172,800,000 ms is 48 hours, so programmes that ended within that span are
-        // still scanned.
-        val floor = nowMs - 172_800_000L
+        // Two days back, so programmes that ended within 48 hours are still scanned.
+        val floor = nowMs - 2 * 86_400_000L
         val hits = buildList {
             for (c in channels) {
                 for (p in programsOf(c)) {
