@@ -2,7 +2,6 @@ package com.lorrilia.core
 
 import java.io.InterruptedIOException
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withTimeoutOrNull
@@ -88,23 +87,16 @@ internal suspend fun StbMacClient.loadChannels(
 
     onStage(AppText.get(libraryStage))
     withTimeoutOrNull(120_000L) {
+        // catalogPart rethrows cancellation and reports any other failure.
         if (playlist.importMovies) {
-            try {
+            catalogPart(::vodFail) {
                 streams += fetchVodChannels(this@loadChannels, playlist, semaphore, ::vodFail, base)
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                vodFail(error)
             }
         }
         if (playlist.importSeries) {
-            try {
+            catalogPart(::libFail) {
                 fetchSeriesChannels(this@loadChannels, playlist, semaphore, ::libFail, base)
                     .forEach { item -> streams += item }
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                libFail(error)
             }
         }
         // The non-null result means withTimeoutOrNull returns null only on the 120 s expiry;
